@@ -69,11 +69,11 @@ class MonthlyCheckInWidgetProvider : AppWidgetProvider() {
 
             views.setOnClickPendingIntent(
                 R.id.widget_root,
-                WidgetIntents.noteIntent(context, appWidgetId, note.id, "monthly_widget", if (note.isCheckIn) "checkin" else "record")
+                WidgetIntents.noteIntent(context, appWidgetId, note.noteId, "monthly_widget", if (note.isCheckIn) "checkin" else "record")
             )
 
             if (wide) {
-                views.setTextViewText(R.id.widget_event_name, note.summary)
+                views.setTextViewText(R.id.widget_event_name, note.title)
                 views.setTextViewText(R.id.widget_main_value, stats.totalCount.toString())
                 views.setTextViewText(R.id.widget_period_label, NoteDataStore.monthTitle())
                 views.setTextViewText(R.id.widget_streak_label, NoteDataStore.streakLabel(note))
@@ -102,7 +102,7 @@ class MonthlyCheckInWidgetProvider : AppWidgetProvider() {
             } else {
                 // A blank icon falls back to a default emoji.
                 views.setTextViewText(R.id.widget_emoji_compact, if (note.icon.isBlank()) "📝" else note.icon)
-                views.setTextViewText(R.id.widget_event_name_compact, note.summary)
+                views.setTextViewText(R.id.widget_event_name_compact, note.title)
                 views.setTextViewText(R.id.widget_main_value, stats.totalCount.toString())
                 views.setTextViewText(R.id.widget_main_unit_compact, "次")
                 views.setTextViewText(R.id.widget_period_label_compact, "今日")
@@ -117,7 +117,7 @@ class MonthlyCheckInWidgetProvider : AppWidgetProvider() {
                 )
                 views.setOnClickPendingIntent(
                     R.id.widget_act_button_compact,
-                    WidgetIntents.actionIntent(context, appWidgetId, note.id, "monthly_widget", if (note.isCheckIn) "checkin" else "record")
+                    WidgetIntents.actionIntent(context, appWidgetId, note.noteId, "monthly_widget", if (note.isCheckIn) "checkin" else "record")
                 )
                 // The compact badge combines streak and goal progress only when a positive target
                 // exists. Otherwise it shows a fixed label.

@@ -150,14 +150,14 @@ class NoteCalendarWidgetProvider : AppWidgetProvider() {
             accent: Int
         ) {
             views.setTextViewText(R.id.widget_calendar_emoji, if (note.icon.isBlank()) "📝" else note.icon)
-            views.setTextViewText(R.id.widget_calendar_title, note.summary)
+            views.setTextViewText(R.id.widget_calendar_title, note.title)
             views.setTextColor(R.id.widget_calendar_title, Color.parseColor("#111111"))
             views.setOnClickPendingIntent(
                 R.id.widget_calendar_root,
                 WidgetIntents.actionIntent(
                     context,
                     appWidgetId,
-                    note.id,
+                    note.noteId,
                     "note_calendar_widget",
                     if (note.isCheckIn) "checkin" else "record"
                 )
@@ -190,7 +190,7 @@ class NoteCalendarWidgetProvider : AppWidgetProvider() {
             accent: Int
         ) {
             views.setTextViewText(R.id.widget_calendar_emoji, if (note.icon.isBlank()) "📝" else note.icon)
-            views.setTextViewText(R.id.widget_calendar_title, note.summary)
+            views.setTextViewText(R.id.widget_calendar_title, note.title)
             views.setTextColor(R.id.widget_calendar_title, Color.parseColor("#111111"))
             views.setTextViewText(R.id.widget_today_value, stats.todayCount.toString())
             views.setTextViewText(R.id.widget_today_label, "今日")
@@ -203,7 +203,7 @@ class NoteCalendarWidgetProvider : AppWidgetProvider() {
                 WidgetIntents.actionIntent(
                     context,
                     appWidgetId,
-                    note.id,
+                    note.noteId,
                     "note_calendar_widget",
                     if (note.isCheckIn) "checkin" else "record"
                 )
@@ -215,7 +215,7 @@ class NoteCalendarWidgetProvider : AppWidgetProvider() {
                 if (note.isCheckIn) {
                     WidgetIntents.openApp(context, appWidgetId, "note_calendar_widget")
                 } else {
-                    WidgetIntents.noteIntent(context, appWidgetId, note.id, "note_calendar_widget", "record")
+                    WidgetIntents.noteIntent(context, appWidgetId, note.noteId, "note_calendar_widget", "record")
                 }
             )
 

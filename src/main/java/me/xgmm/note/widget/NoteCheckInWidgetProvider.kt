@@ -9,15 +9,15 @@ import android.view.View
 import android.widget.RemoteViews
 import kotlin.math.roundToInt
 import me.xgmm.note.R
-import widgetdata.CheckInNote
-import widgetdata.NoteDataStore
-import widgetdata.NoteStats
-import widgetdata.WidgetIntents
-import widgetdata.WidgetLogger
-import widgetdata.WidgetPrefs
-import widgetdata.WidgetSize2
-import widgetdata.WidgetState
-import widgetdata.WidgetTarget
+import widgetsupport.CheckInNote
+import widgetsupport.NoteDataStore
+import widgetsupport.NoteStats
+import widgetsupport.WidgetIntents
+import widgetsupport.WidgetLogger
+import widgetsupport.WidgetPrefs
+import widgetsupport.WidgetSize
+import widgetsupport.WidgetState
+import widgetsupport.WidgetTarget
 
 class NoteCheckInWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(
@@ -87,7 +87,7 @@ class NoteCheckInWidgetProvider : AppWidgetProvider() {
         }
 
         fun buildViews(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int): RemoteViews {
-            val noteId = WidgetPrefs.noteIdFor(context, WidgetTarget.NOTE, appWidgetId)
+            val noteId = WidgetPrefs.noteId(context, WidgetTarget.NOTE, appWidgetId)
             val size = resolveSize(appWidgetManager, appWidgetId)
             // Empty store is checked first, so a widget with no sync data shows that error even
             // when unconfigured or bound to a stale id.
@@ -100,22 +100,22 @@ class NoteCheckInWidgetProvider : AppWidgetProvider() {
             if (state != null) {
                 // Used only for logging. buildErrorViews picks the same layout from size on its
                 // own.
-                val layoutId = if (size == WidgetSize2.MINI) R.layout.widget_note_checkin_error_mini else R.layout.widget_note_checkin_error
-                WidgetLogger.logWidget(context, PROVIDER, appWidgetManager, appWidgetId, size.name, layoutId, state = state)
+                val layoutId = if (size == WidgetSize.MINI) R.layout.widget_note_checkin_error_mini else R.layout.widget_note_checkin_error
+                WidgetLogger.logUpdate(context, PROVIDER, appWidgetManager, appWidgetId, size.name, layoutId, state = state)
                 return buildErrorViews(context, appWidgetId, state, size)
             }
             // Safe only because state is null here, which requires noteId non-null and findNote
             // non-null a moment earlier. A note removed between the two lookups would throw.
             val note = NoteDataStore.findNote(context, noteId!!)!!
-            val stats = NoteDataStore.stats(context, note)
+            val stats = NoteDataStore.statsFor(context, note)
             val layoutId = when (size) {
-                WidgetSize2.MINI -> R.layout.widget_note_checkin_mini
-                WidgetSize2.COMPACT -> R.layout.widget_note_checkin_compact
-                WidgetSize2.SMALL -> R.layout.widget_note_checkin_small
-                WidgetSize2.MEDIUM -> R.layout.widget_note_checkin_medium
-                WidgetSize2.LARGE -> R.layout.widget_note_checkin_large
+                WidgetSize.MINI -> R.layout.widget_note_checkin_mini
+                WidgetSize.COMPACT -> R.layout.widget_note_checkin_compact
+                WidgetSize.SMALL -> R.layout.widget_note_checkin_small
+                WidgetSize.MEDIUM -> R.layout.widget_note_checkin_medium
+                WidgetSize.LARGE -> R.layout.widget_note_checkin_large
             }
-            WidgetLogger.logWidget(context, PROVIDER, appWidgetManager, appWidgetId, size.name, layoutId, note)
+            WidgetLogger.logUpdate(context, PROVIDER, appWidgetManager, appWidgetId, size.name, layoutId, note)
             val views = RemoteViews(context.packageName, layoutId)
             val color = resolveColor(note.color)
             val secondary = Color.parseColor("#888888")
@@ -124,7 +124,7 @@ class NoteCheckInWidgetProvider : AppWidgetProvider() {
                 bindMiniLayout(views, context, appWidgetId, note, stats, color)
             } else {
                 // A blank emoji falls back to the default icon so the slot is never empty.
-                views.setTextViewText(R.id.emoji, note.emoji.ifBlank { "📝" })
+                views.setTextViewText(R.id.emoji, note.icon.ifBlank { "📝" })
                 views.setTextViewText(R.id.title, note.title)
                 views.setTextColor(R.id.title, Color.parseColor("#111111"))
                 val last = stats.lastTime
@@ -150,8 +150,8 @@ class NoteCheckInWidgetProvider : AppWidgetProvider() {
                 // recording for record notes.
                 views.setOnClickPendingIntent(
                     R.id.clickArea,
-                    if (note.isCheckIn) WidgetIntents.openAppIntent(context, appWidgetId, "note_widget")
-                    else WidgetIntents.recordIntent(context, appWidgetId, note.noteId, "note_widget", "record"),
+                    if (note.isCheckIn) WidgetIntents.openApp(context, appWidgetId, "note_widget")
+                    else WidgetIntents.noteIntent(context, appWidgetId, note.noteId, "note_widget", "record"),
                 )
             }
             if (layoutId == R.layout.widget_note_checkin_medium) {
@@ -190,12 +190,12 @@ class NoteCheckInWidgetProvider : AppWidgetProvider() {
                 // row.
                 if (goal != null && goal > 0) {
                     views.setViewVisibility(R.id.goalRow, View.VISIBLE)
-                    views.setTextViewText(R.id.goalMonth, NoteDataStore.monthLabel(note))
-                    views.setTextViewText(R.id.goalProgress, "${stats.progress}/$goal ${NoteDataStore.unitLabel(note)}")
+                    views.setTextViewText(R.id.goalMonth, NoteDataStore.monthTitle())
+                    views.setTextViewText(R.id.goalProgress, "${stats.monthCount}/$goal ${NoteDataStore.unitLabel(note)}")
                     // Rounds the clamped ratio to a count of lit cells. For example, 2 of a goal
                     // of 3 gives 0.667 × 10 = 6.67, so 7 cells are lit. Progress over the goal
                     // clamps to all 10.
-                    val activeCells = ((stats.progress.toFloat() / goal).coerceIn(0f, 1f) * progressIds.size).roundToInt()
+                    val activeCells = ((stats.monthCount.toFloat() / goal).coerceIn(0f, 1f) * progressIds.size).roundToInt()
                     progressIds.forEachIndexed { index, id ->
                         views.setInt(id, "setColorFilter", if (index < activeCells) color else inactive)
                     }
@@ -212,9 +212,9 @@ class NoteCheckInWidgetProvider : AppWidgetProvider() {
             context: Context,
             appWidgetId: Int,
             state: WidgetState,
-            size: WidgetSize2,
+            size: WidgetSize,
         ): RemoteViews {
-            if (size == WidgetSize2.MINI) {
+            if (size == WidgetSize.MINI) {
                 val views = RemoteViews(context.packageName, R.layout.widget_note_checkin_error_mini)
                 views.setTextViewText(
                     R.id.errorTitle,
@@ -227,9 +227,9 @@ class NoteCheckInWidgetProvider : AppWidgetProvider() {
                 views.setOnClickPendingIntent(
                     R.id.errorRoot,
                     if (state == WidgetState.NO_SYNC_DATA) {
-                        WidgetIntents.openAppIntent(context, appWidgetId, "note_widget")
+                        WidgetIntents.openApp(context, appWidgetId, "note_widget")
                     } else {
-                        WidgetIntents.targetIntent(context, WidgetTarget.NOTE, appWidgetId)
+                        WidgetIntents.configure(context, WidgetTarget.NOTE, appWidgetId)
                     },
                 )
                 return views
@@ -240,24 +240,24 @@ class NoteCheckInWidgetProvider : AppWidgetProvider() {
                     views.setTextViewText(R.id.errorTitle, "先打开 NoteMark")
                     views.setTextViewText(R.id.errorMessage, "初始化小组件数据后再配置事件")
                     views.setTextViewText(R.id.errorAction, "打开 App")
-                    views.setOnClickPendingIntent(R.id.errorAction, WidgetIntents.openAppIntent(context, appWidgetId, "note_widget"))
+                    views.setOnClickPendingIntent(R.id.errorAction, WidgetIntents.openApp(context, appWidgetId, "note_widget"))
                 }
                 WidgetState.NOT_CONFIGURED -> {
                     views.setTextViewText(R.id.errorTitle, "点击配置选择事件")
                     views.setTextViewText(R.id.errorMessage, "为这个小组件绑定一个要展示的打卡事件")
                     views.setTextViewText(R.id.errorAction, "去配置")
-                    views.setOnClickPendingIntent(R.id.errorAction, WidgetIntents.targetIntent(context, WidgetTarget.NOTE, appWidgetId))
+                    views.setOnClickPendingIntent(R.id.errorAction, WidgetIntents.configure(context, WidgetTarget.NOTE, appWidgetId))
                 }
                 WidgetState.MISSING_NOTE -> {
                     views.setTextViewText(R.id.errorTitle, "原事件不可用")
                     views.setTextViewText(R.id.errorMessage, "它可能已被删除或归档，请重新选择")
                     views.setTextViewText(R.id.errorAction, "重新选择")
-                    views.setOnClickPendingIntent(R.id.errorAction, WidgetIntents.targetIntent(context, WidgetTarget.NOTE, appWidgetId))
+                    views.setOnClickPendingIntent(R.id.errorAction, WidgetIntents.configure(context, WidgetTarget.NOTE, appWidgetId))
                 }
             }
             // The whole card leads to note selection, even for NO_SYNC_DATA, where only the action
             // button opens the app.
-            views.setOnClickPendingIntent(R.id.errorRoot, WidgetIntents.targetIntent(context, WidgetTarget.NOTE, appWidgetId))
+            views.setOnClickPendingIntent(R.id.errorRoot, WidgetIntents.configure(context, WidgetTarget.NOTE, appWidgetId))
             return views
         }
 
@@ -291,7 +291,7 @@ class NoteCheckInWidgetProvider : AppWidgetProvider() {
             if (goal != null && goal > 0) {
                 views.setViewVisibility(R.id.trophyIcon, View.VISIBLE)
                 views.setViewVisibility(R.id.trophyProgressOverlay, View.VISIBLE)
-                val progress = (stats.progress.toFloat() / goal).coerceIn(0f, 1f)
+                val progress = (stats.monthCount.toFloat() / goal).coerceIn(0f, 1f)
                 // Maps the clamped ratio onto the drawable level range 0..10000. For example, 3 of
                 // a goal of 4 gives level 7500. Over the goal caps at 10000.
                 views.setInt(R.id.trophyProgressOverlay, "setImageLevel", (progress * 10000).roundToInt())
@@ -330,7 +330,7 @@ class NoteCheckInWidgetProvider : AppWidgetProvider() {
             }
 
         // Picks the size class from the larger of the reported min/max dimensions (dp).
-        fun resolveSize(appWidgetManager: AppWidgetManager, appWidgetId: Int): WidgetSize2 {
+        fun resolveSize(appWidgetManager: AppWidgetManager, appWidgetId: Int): WidgetSize {
             val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
             val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
             val minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
@@ -342,11 +342,11 @@ class NoteCheckInWidgetProvider : AppWidgetProvider() {
             // COMPACT, 250×320 gives LARGE, 250×200 gives MEDIUM and 150×200 gives SMALL. With no
             // size options reported, all values read 0 and the result is MINI.
             return when {
-                width < 120 && height < 120 -> WidgetSize2.MINI
-                height < 110 -> WidgetSize2.COMPACT
-                height >= 300 -> WidgetSize2.LARGE
-                width >= 200 -> WidgetSize2.MEDIUM
-                else -> WidgetSize2.SMALL
+                width < 120 && height < 120 -> WidgetSize.MINI
+                height < 110 -> WidgetSize.COMPACT
+                height >= 300 -> WidgetSize.LARGE
+                width >= 200 -> WidgetSize.MEDIUM
+                else -> WidgetSize.SMALL
             }
         }
 

@@ -7,8 +7,8 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.RemoteViews
-import f8.NoteDataStore
-import f8.WidgetIntents
+import widgetsupport.NoteDataStore
+import widgetsupport.WidgetIntents
 import me.xgmm.note.R
 
 /**
@@ -119,8 +119,8 @@ class WeeklyReportWidgetProvider : AppWidgetProvider() {
                     setTextViewText(R.id.empty_title, "先打开 NoteMark")
                     setTextViewText(R.id.empty_desc, "初始化后即可查看本周成绩单")
                     setTextViewText(R.id.btn_open_main_app, "打开 App")
-                    setOnClickPendingIntent(R.id.widget_section_3, WidgetIntents.activityIntent(context, widgetId, "weekly_widget"))
-                    setOnClickPendingIntent(R.id.btn_open_main_app, WidgetIntents.activityIntent(context, widgetId, "weekly_widget"))
+                    setOnClickPendingIntent(R.id.widget_section_3, WidgetIntents.openApp(context, widgetId, "weekly_widget"))
+                    setOnClickPendingIntent(R.id.btn_open_main_app, WidgetIntents.openApp(context, widgetId, "weekly_widget"))
                 }
             }
 
@@ -130,7 +130,7 @@ class WeeklyReportWidgetProvider : AppWidgetProvider() {
                 val weekTotal = entries.sumOf { it.count }
                 setTextViewText(R.id.report_week_title, "本周打卡")
                 setTextViewText(R.id.report_week_total, "$weekTotal 次")
-                setOnClickPendingIntent(R.id.report_hero, WidgetIntents.activityIntent(context, widgetId, "weekly_widget"))
+                setOnClickPendingIntent(R.id.report_hero, WidgetIntents.openApp(context, widgetId, "weekly_widget"))
 
                 val rowIds = if (isWide) wideRowIds else narrowRowIds
                 val titleIds = if (isWide) wideTitleIds else narrowTitleIds
@@ -154,21 +154,21 @@ class WeeklyReportWidgetProvider : AppWidgetProvider() {
                     }
 
                     setViewVisibility(rowId, View.VISIBLE)
-                    // A blank title falls back to an emoji so the row never starts with empty
+                    // A blank icon falls back to an emoji so the row never starts with empty
                     // text.
-                    setTextViewText(titleIds[index], "${entry.note.title.ifBlank { "📝" }} ${entry.note.subtitle}")
+                    setTextViewText(titleIds[index], "${entry.note.icon.ifBlank { "📝" }} ${entry.note.title}")
                     // A color of 0 means none was set, so a fixed accent is used instead.
                     val accentColor = if (entry.note.color == 0) Color.parseColor("#00C2FF") else entry.note.color
                     if (isWide && iconIds != null && clickIds != null) {
-                        setImageViewResource(iconIds[index], if (entry.note.checkedIn) R.drawable.ic_widget_calendar_false else R.drawable.ic_widget_calendar_true)
+                        setImageViewResource(iconIds[index], if (entry.note.isCheckIn) R.drawable.ic_widget_calendar_false else R.drawable.ic_widget_calendar_true)
                         setOnClickPendingIntent(
                             clickIds[index],
-                            WidgetIntents.checkInIntent(
+                            WidgetIntents.actionIntent(
                                 context,
                                 widgetId,
                                 entry.note.noteId,
                                 "weekly_widget",
-                                if (entry.note.checkedIn) "checkin" else "record"
+                                if (entry.note.isCheckIn) "checkin" else "record"
                             )
                         )
                     }

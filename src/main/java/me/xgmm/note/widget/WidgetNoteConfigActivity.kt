@@ -8,10 +8,10 @@ import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
-import f8.NoteDataStore
-import f8.NoteListAdapter
-import f8.WidgetPrefs
-import f8.WidgetTarget
+import widgetsupport.NoteDataStore
+import widgetsupport.NoteListAdapter
+import widgetsupport.WidgetPrefs
+import widgetsupport.WidgetTarget
 import me.xgmm.note.MainActivity
 import me.xgmm.note.R
 
@@ -53,7 +53,7 @@ class WidgetNoteConfigActivity : Activity() {
         }
         listTipText.text = "每个小组件实例都可以独立绑定一个事件"
 
-        val notes = NoteDataStore.loadWidgetNotes(this)
+        val notes = NoteDataStore.notes(this)
         // With no notes, the empty hint and the open-app button replace the list, and no selection
         // can be saved.
         if (notes.isEmpty()) {

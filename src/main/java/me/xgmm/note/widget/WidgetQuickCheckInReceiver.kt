@@ -5,9 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.util.Log
-import f8.CheckInRepository
-import f8.CheckInResult
-import f8.WidgetResultPublisher
+import widgetsupport.CheckInRepository
+import widgetsupport.CheckInResult
+import widgetsupport.WidgetResultPublisher
 import java.util.concurrent.Executors
 
 class WidgetQuickCheckInReceiver : BroadcastReceiver() {
