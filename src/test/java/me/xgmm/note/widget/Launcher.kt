@@ -5,9 +5,11 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
+import android.graphics.PorterDuffColorFilter
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import me.xgmm.note.R
 import org.robolectric.Robolectric
@@ -38,6 +40,10 @@ object Launcher {
     }
 
     fun view(widgetId: Int): View = shadowOf(manager).getViewFor(widgetId)
+
+    /** The colour that a provider's setColorFilter gave an ImageView of the widget. */
+    fun tint(widgetId: Int, viewId: Int): Int =
+        (view(widgetId).findViewById<ImageView>(viewId).colorFilter as PorterDuffColorFilter).color
 
     /** The texts a person sees on the widget: visible, non-empty TextViews. */
     fun texts(widgetId: Int): List<String> = texts(view(widgetId))
