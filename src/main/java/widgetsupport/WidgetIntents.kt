@@ -28,9 +28,6 @@ object WidgetIntents {
         val intent = Intent(context, WidgetQuickCheckInReceiver::class.java)
             .setAction(ACTION_QUICK_CHECK_IN)
             .putExtra(EXTRA_NOTE_ID, noteId)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
-            .putExtra("widget_source", source)
-            .putExtra("widget_mode", mode)
         return PendingIntent.getBroadcast(context, Objects.hash("action", widgetId, noteId), intent, FLAGS)
     }
 
