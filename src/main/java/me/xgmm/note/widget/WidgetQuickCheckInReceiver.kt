@@ -27,10 +27,12 @@ class WidgetQuickCheckInReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast alive past onReceive; finish() in the finally block must run
         // on every path.
         val pendingResult = goAsync()
+        // The tap time is taken when the tap comes in, not when its queued task runs.
+        val tapTime = SystemClock.elapsedRealtime()
         executor.execute {
             try {
                 // The duplicate check runs on the executor, so taps are judged in arrival order.
-                if (markCheckIn(noteId)) {
+                if (markCheckIn(noteId, tapTime)) {
                     Log.d("WidgetQuickCheckIn", "Skip duplicate quick check in for noteId=$noteId")
                     return@execute
                 }
@@ -67,9 +69,8 @@ class WidgetQuickCheckInReceiver : BroadcastReceiver() {
         private var lastTime = 0L
 
         // Returns true when the same note was tapped again within 500 ms; otherwise records this tap.
-        private fun markCheckIn(noteId: Int): Boolean {
+        private fun markCheckIn(noteId: Int, now: Long): Boolean {
             val key = "checkin:$noteId"
-            val now = SystemClock.elapsedRealtime()
             synchronized(lock) {
                 if (lastKey == key && now - lastTime < 500) {
                     return true

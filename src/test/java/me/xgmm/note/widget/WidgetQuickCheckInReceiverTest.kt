@@ -67,6 +67,23 @@ class WidgetQuickCheckInReceiverTest {
     }
 
     @Test
+    fun aSecondTapWithinHalfASecondIsADuplicateEvenWhenTheFirstCheckInIsSlow() {
+        val main = shadowOf(Looper.getMainLooper())
+        // Holding the main queue keeps the first check-in from posting its toast, so the worker is busy with it.
+        synchronized(Looper.getMainLooper().queue) {
+            send(1)
+            main.idle()
+            while (entries(1) == 0) Thread.sleep(10)
+            main.idleFor(Duration.ofMillis(100))
+            send(1)
+            main.idle()
+            main.idleFor(Duration.ofMillis(500))
+        }
+        tap(2)
+        assertEquals(1, entries(1))
+    }
+
+    @Test
     fun aNoteThatIsGoneGetsTheFailureMessage() {
         assertEquals("原事件不可用，请重新选择", tap(7))
         assertEquals(listOf(0, 0), listOf(entries(1), entries(2)))
