@@ -74,7 +74,6 @@ class WidgetNoteConfigActivity : Activity() {
                 WidgetTarget.NOTE -> WidgetUpdater.updateNoteWidgets(this, intArrayOf(widgetId))
                 WidgetTarget.CALENDAR -> WidgetUpdater.updateCalendarWidgets(this, intArrayOf(widgetId))
                 WidgetTarget.MONTHLY -> WidgetUpdater.updateMonthlyWidgets(this, intArrayOf(widgetId))
-                else -> Unit
             }
             // The host only keeps the widget if RESULT_OK carries the same widget id.
             setResult(
