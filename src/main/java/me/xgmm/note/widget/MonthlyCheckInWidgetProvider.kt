@@ -22,7 +22,7 @@ class MonthlyCheckInWidgetProvider : AppWidgetProvider() {
          * Ten progress segments for the goal bar. litCount is scaled to this array's size, so
          * adding or removing ids changes how finely progress is shown.
          */
-        private val dayViewIds = intArrayOf(
+        private val goalSegmentIds = intArrayOf(
             R.id.widget_day_0,
             R.id.widget_day_1,
             R.id.widget_day_2,
@@ -84,10 +84,10 @@ class MonthlyCheckInWidgetProvider : AppWidgetProvider() {
                     views.setViewVisibility(R.id.widget_goal_row, View.VISIBLE)
                     views.setTextViewText(R.id.widget_goal_badge, "${stats.monthCount}/${note.target} ${NoteDataStore.unitLabel(note)}")
                     // Number of segments to highlight, proportional to progress towards the goal
-                    val litCount = ((stats.monthCount / note.target.toFloat()).coerceIn(0f, 1f) * dayViewIds.size).roundToInt()
+                    val litCount = ((stats.monthCount / note.target.toFloat()).coerceIn(0f, 1f) * goalSegmentIds.size).roundToInt()
                     // For example, 7 of 20 gives 0.35 × 10 = 3.5, which rounds to 4 lit segments.
                     // A month count above the target is clamped, so at most all 10 are lit.
-                    dayViewIds.forEachIndexed { index, viewId ->
+                    goalSegmentIds.forEachIndexed { index, viewId ->
                         val color = if (index < litCount) accent else Color.parseColor("#D9DDE3")
                         // Every segment gets a tint on each build, either accent or grey.
                         views.setInt(viewId, "setColorFilter", color)

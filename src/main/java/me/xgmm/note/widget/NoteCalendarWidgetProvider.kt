@@ -165,14 +165,14 @@ class NoteCalendarWidgetProvider : AppWidgetProvider() {
 
             // The goal comes from stats.goal, not note.target, and must be positive to avoid
             // dividing by zero.
-            val progress = stats.goal
-            if (progress != null && progress > 0) {
-                val value = (stats.monthCount / progress.toFloat()).coerceIn(0f, 1f)
+            val goal = stats.goal
+            if (goal != null && goal > 0) {
+                val progress = (stats.monthCount / goal.toFloat()).coerceIn(0f, 1f)
                 views.setViewVisibility(R.id.widget_small_progress_container, View.VISIBLE)
                 views.setViewVisibility(R.id.widget_small_progress, View.VISIBLE)
                 // Drawable levels run from 0 to 10000. For example, 15 of 20 gives 0.75, so the
                 // level is 7500. Counts past the goal are clamped to 10000.
-                views.setInt(R.id.widget_small_progress, "setImageLevel", (value * 10000f).roundToInt())
+                views.setInt(R.id.widget_small_progress, "setImageLevel", (progress * 10000f).roundToInt())
                 views.setInt(R.id.widget_small_progress, "setColorFilter", accent)
             } else {
                 // The container and the bar are both hidden when there is no positive goal.

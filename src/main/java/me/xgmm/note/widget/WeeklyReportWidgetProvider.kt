@@ -142,7 +142,7 @@ class WeeklyReportWidgetProvider : AppWidgetProvider() {
                 val clickIds = if (isWide) wideClickIds else null
 
                 val inactiveColor = Color.parseColor("#D9DDE3")
-                val inactiveBorderColor = Color.parseColor("#888888")
+                val inactiveTextColor = Color.parseColor("#888888")
 
                 rowIds.forEachIndexed { index, rowId ->
                     val entry = entries.getOrNull(index)
@@ -181,7 +181,7 @@ class WeeklyReportWidgetProvider : AppWidgetProvider() {
                             count = count,
                             activeColor = accentColor,
                             inactiveColor = inactiveColor,
-                            inactiveTextColor = inactiveBorderColor
+                            inactiveTextColor = inactiveTextColor
                         )
                     }
                 }
