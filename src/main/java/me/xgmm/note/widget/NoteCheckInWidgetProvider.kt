@@ -164,8 +164,7 @@ class NoteCheckInWidgetProvider : AppWidgetProvider() {
                 }
             } else if (layoutId == R.layout.widget_note_checkin_small) {
                 textIds.forEachIndexed { index, id ->
-                    val value = stats.weekly[index]
-                    bindCountCell(views, id, iconIds[index], value, color, inactive, secondary)
+                    bindCountCell(views, id, iconIds[index], stats.weekly[index], color, inactive, secondary)
                 }
             } else if (layoutId != R.layout.widget_note_checkin_compact && layoutId != R.layout.widget_note_checkin_mini) {
                 // Only LARGE reaches this branch. Its weekday ids are tinted with a color filter

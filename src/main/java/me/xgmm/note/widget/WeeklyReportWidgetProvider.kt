@@ -173,12 +173,11 @@ class WeeklyReportWidgetProvider : AppWidgetProvider() {
                         )
                     }
                     dayTextIds[index].forEachIndexed { colIndex, dayTextId ->
-                        val count = entry.dailyCounts[colIndex]
                         bindDayCell(
                             views = this,
                             textId = dayTextId,
                             iconId = dayImageIds[index][colIndex],
-                            count = count,
+                            count = entry.dailyCounts[colIndex],
                             activeColor = accentColor,
                             inactiveColor = inactiveColor,
                             inactiveTextColor = inactiveTextColor
