@@ -10,6 +10,7 @@ import android.widget.ListView
 import android.widget.TextView
 import widgetsupport.NoteDataStore
 import widgetsupport.NoteListAdapter
+import widgetsupport.WidgetIntents
 import widgetsupport.WidgetPrefs
 import widgetsupport.WidgetTarget
 import me.xgmm.note.MainActivity
@@ -91,7 +92,7 @@ class WidgetNoteConfigActivity : Activity() {
 
     // An explicit kind in the intent wins; otherwise it is derived from the launching component's class name.
     private fun resolveProviderKind(): WidgetTarget {
-        val raw = intent?.getStringExtra("widget_provider_kind")
+        val raw = intent?.getStringExtra(WidgetIntents.EXTRA_PROVIDER_KIND)
         if (!raw.isNullOrBlank()) {
             // The extra must exactly match a WidgetTarget constant name; any other value throws
             // IllegalArgumentException.

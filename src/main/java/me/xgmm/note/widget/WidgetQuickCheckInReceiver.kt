@@ -7,17 +7,18 @@ import android.os.SystemClock
 import android.util.Log
 import widgetsupport.CheckInRepository
 import widgetsupport.CheckInResult
+import widgetsupport.WidgetIntents
 import widgetsupport.WidgetResultPublisher
 import java.util.concurrent.Executors
 
 class WidgetQuickCheckInReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "me.xgmm.note.action.QUICK_CHECK_IN") {
+        if (intent.action != WidgetIntents.ACTION_QUICK_CHECK_IN) {
             return
         }
 
         // A missing extra reads as 0, and any id of 0 or less is rejected before work is queued.
-        val noteId = intent.getIntExtra("widget_note_id", 0)
+        val noteId = intent.getIntExtra(WidgetIntents.EXTRA_NOTE_ID, 0)
         if (noteId <= 0) {
             Log.w("WidgetQuickCheckIn", "Ignoring quick check in without valid noteId")
             return
